@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import app.geo.thermosense.db.ShardPrefrence;
 import app.geo.thermosense.db.Temperature;
+import app.geo.thermosense.db.TemperatureDao;
 import app.geo.thermosense.db.TemperatureDatabase;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -101,9 +103,22 @@ public class BluethoothConnectionActivityTest {
         assertTrue(condition.call());
     }
 
+    /** Room refuses the main thread, so DAO calls run on a worker and the test waits for them. */
+    private <T> T onWorker(Callable<T> work) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(work).get();
+        } finally {
+            worker.shutdown();
+        }
+    }
+
+    private TemperatureDao dao() {
+        return TemperatureDatabase.getInstance(RuntimeEnvironment.getApplication()).getTempDao();
+    }
+
     private List<Temperature> rows() throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() ->
-                TemperatureDatabase.getInstance(RuntimeEnvironment.getApplication()).getTempDao().getAll()).get();
+        return onWorker(() -> dao().getAll());
     }
 
     private BluetoothDevice pairedDevice() {
@@ -332,8 +347,10 @@ public class BluethoothConnectionActivityTest {
             day.set(Calendar.HOUR_OF_DAY, 10);
             stamps[i] = stamp.format(day.getTime());
             Temperature row = new Temperature("", "", "100.4°F / 38.0°C", stamps[i], "00:11:22:33:44:55");
-            Executors.newSingleThreadExecutor().submit(() ->
-                    TemperatureDatabase.getInstance(RuntimeEnvironment.getApplication()).getTempDao().insert(row)).get();
+            onWorker(() -> {
+                dao().insert(row);
+                return null;
+            });
         }
         String today = "\n" + stamps[0] + " , 100.4°F / 38.0°C";
         String twoDays = today + "\n" + stamps[1] + " , 100.4°F / 38.0°C";
