@@ -111,10 +111,10 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     LinearLayout showDeviceLayout;
     String tempData = "";
     /**
-     * Stored timestamps use this pattern: two spaces between date and time, and a 12-hour hour
-     * (hh) with no AM/PM marker. GetTempData parses them back with "dd-MM-yyyy HH:mm:ss".
+     * Stored timestamps use this pattern: two spaces between date and time, and a 24-hour hour
+     * (HH). GetTempData parses them back with "dd-MM-yyyy HH:mm:ss".
      */
-    DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy  hh:mm:ss");
+    DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
     DateUtil dateUtil = new DateUtil();
     String fromSelectDate;
     SimpleDateFormat sdformat = new SimpleDateFormat("dd-MM-yyyy");
@@ -248,9 +248,8 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                 if (msg.what == MESSAGE_READ) {
                     String readMessage = null;
                     try {
-                        // msg.obj is the reader's whole 1024-byte buffer, not just the msg.arg1
-                        // bytes just read, so the string also holds any older bytes and zero
-                        // padding after the new data.
+                        // msg.obj is a 1024-byte buffer of this read alone, so the string holds
+                        // the msg.arg1 bytes just read followed by zero padding.
                         readMessage = new String((byte[]) msg.obj, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -441,7 +440,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     }
 
     public void openDialog(View view) {
-        // tempData is cleared before every query because GetTempData only appends to it.
+        // tempData is cleared before every query; GetTempData rebuilds it from its results.
         tempData = "";
         // DateUtil must return "dd-MM-yyyy" text here, since GetTempData parses this string with
         // "dd-MM-yyyy HH:mm:ss".
@@ -515,7 +514,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Exports whatever tempData holds at the moment of the tap; a query still running
-                // adds its lines later.
+                // replaces it later.
                 createDocFile();
             }
         });
@@ -532,6 +531,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         File path = getApplicationContext().getFilesDir();
         File direct = new File(path, fName);
         File writeFile = new File(direct, "Thermo.txt");
+        direct.mkdirs();
 
         try {
             FileWriter writer = new FileWriter(writeFile, true);
@@ -569,7 +569,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                         getApplicationContext().getPackageName() + ".provider", file);
                 // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read the content URI.
                 startActivity(ShareCompat.IntentBuilder.from(this)
-                        .setType("*/txt")
+                        .setType("text/plain")
                         .setStream(fileUri)
                         .setChooserTitle("Temperature Data")
                         .createChooserIntent()
@@ -675,6 +675,10 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
             // text.
             name = info.substring(0, info.length() - 17);
 
+            // Closing the previous socket ends its reader thread before the new connection starts.
+            if (mConnectedThread != null)
+                mConnectedThread.cancel();
+
             // connect() blocks, so the connection runs off the UI thread and reports back only
             // through mHandler.
             new Thread() {
@@ -687,7 +691,13 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                         mBTSocket = createBluetoothSocket(device);
                     } catch (IOException e) {
                         fail = true;
-                        Toast.makeText(getBaseContext(), "Socket creation failed", Toast.LENGTH_SHORT).show();
+                        // Toasts need the UI thread; with no socket there is nothing to connect.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getBaseContext(), "Socket creation failed", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        return;
                     }
                     // Establish the Bluetooth socket connection.
                     try {
@@ -748,8 +758,8 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         }
 
         public void run() {
-            // The same array is sent with every message and refilled from index 0 on each read, so
-            // bytes past the latest count keep older content.
+            // Each read fills a fresh array from index 0 and sends it, so the handler never sees
+            // older bytes or a later read's.
             byte[] buffer = new byte[1024];
             int begin = 0;
             int bytes = 0;
@@ -764,6 +774,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                         bytes = mmInStream.read(buffer, begin, bytes); // record how many bytes we actually read
                         mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer)
                                 .sendToTarget();
+                        buffer = new byte[1024];
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -811,6 +822,18 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mConnectedThread != null)
+            mConnectedThread.cancel();
+        try {
+            unregisterReceiver(blReceiver);
+        } catch (IllegalArgumentException e) {
+            // discovery never registered it
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back sends the task to the background instead of finishing the activity, so the
         // connection and reader thread stay alive. Other keys are left unconsumed.
@@ -848,7 +871,8 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
 
     /**
      * Inner class that writes the activity's temperatureList and tempData. onPostExecute runs on
-     * the UI thread, so appending to tempData happens there.
+     * the UI thread, so rebuilding tempData happens there; of two queries in flight the later
+     * result replaces the earlier one.
      */
     class GetTempData extends AsyncTask<Void, Void, List<Temperature>> {
         private WeakReference<BluethoothConnectionActivity> activityReference;
@@ -869,6 +893,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<Temperature> tempDataList) {
             super.onPostExecute(tempDataList);
+            tempData = "";
             // Iterates the temperatureList field rather than the tempDataList parameter.
             for (int x = 0; x < temperatureList.size(); x++) {
                 try {

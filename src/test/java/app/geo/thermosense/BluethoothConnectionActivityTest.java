@@ -26,6 +26,7 @@ import app.geo.thermosense.db.TemperatureDao;
 import app.geo.thermosense.db.TemperatureDatabase;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -46,6 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +60,16 @@ import org.robolectric.shadows.ShadowToast;
 public class BluethoothConnectionActivityTest {
     private BluetoothAdapter adapter;
     private BluethoothConnectionActivity activity;
+    private ActivityController<BluethoothConnectionActivity> controller;
+
+    /** A device whose RFCOMM socket can't be made. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowSocketlessDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("no socket");
+        }
+    }
 
     @Before
     public void setUp() {
@@ -73,7 +88,8 @@ public class BluethoothConnectionActivityTest {
     }
 
     private BluethoothConnectionActivity start() {
-        activity = Robolectric.buildActivity(BluethoothConnectionActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BluethoothConnectionActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -317,6 +333,14 @@ public class BluethoothConnectionActivityTest {
         assertEquals("CHECK", text(R.id.readBuffer));
         assertEquals("0", text(R.id.allTextView));
         assertEquals(0, rows().size());
+
+        // A short message after a longer one is read alone, not over the longer one's bytes.
+        send(socket, "x36.8,98.2 F#", "98.2°F");
+        ShadowToast.reset();
+        shadowOf(socket).getInputStreamFeeder().write("x38".getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("1", text(R.id.allTextView));
+        assertEquals(1, rows().size());
     }
 
     @Test
@@ -330,6 +354,27 @@ public class BluethoothConnectionActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowSocketlessDevice.class)
+    public void socketCreationFailureShowsToast() throws Exception {
+        pairedDevice();
+        start();
+        tapPairedDevice();
+        waitFor(() -> "Socket creation failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void oldConnectionClosesOnReconnectAndOnDestroy() throws Exception {
+        BluetoothSocket first = connect();
+        ShadowBluetoothDevice.reset(); // the next socket is a new one, as a real device gives
+        BluetoothSocket second = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf((ListView) activity.findViewById(R.id.devicesListView)).performItemClick(0);
+        waitFor(() -> second.isConnected());
+        assertFalse(first.isConnected());
+        controller.destroy();
+        assertFalse(second.isConnected());
+    }
+
+    @Test
     public void ledCheckboxWritesOneToTheSocket() throws Exception {
         BluetoothSocket socket = connect();
         click(R.id.checkboxLED1);
@@ -338,7 +383,7 @@ public class BluethoothConnectionActivityTest {
 
     @Test
     public void shareExportsTheChosenRangeThroughTheChooser() throws Exception {
-        SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy  hh:mm:ss");
+        SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
         String[] stamps = new String[3];
         int[] daysBack = {0, 2, 5};
         for (int i = 0; i < 3; i++) {
