@@ -97,7 +97,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
      * is shown.
      */
     int status = 1;
-    public static android.os.Handler myHandler = new android.os.Handler();
+    public static Handler myHandler = new Handler();
     Boolean checkLastUpdate = true;
     /**
      * Delay in milliseconds before the display falls back to the idle prompt after the latest
@@ -143,22 +143,22 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluethooth_connection);
         getSupportActionBar().hide();
-        mBluetoothStatus = (TextView) findViewById(R.id.bluetoothStatus);
-        mReadBuffer = (TextView) findViewById(R.id.readBuffer);
-        readBuffer2 = (TextView) findViewById(R.id.readBuffer2);
-        mScanBtn = (Button) findViewById(R.id.scan);
-        mOffBtn = (Button) findViewById(R.id.off);
+        mBluetoothStatus = findViewById(R.id.bluetoothStatus);
+        mReadBuffer = findViewById(R.id.readBuffer);
+        readBuffer2 = findViewById(R.id.readBuffer2);
+        mScanBtn = findViewById(R.id.scan);
+        mOffBtn = findViewById(R.id.off);
         showDeviceLayout = findViewById(R.id.showDeviceLayout);
-        mDiscoverBtn = (Button) findViewById(R.id.discover);
-        mListPairedDevicesBtn = (Button) findViewById(R.id.PairedBtn);
+        mDiscoverBtn = findViewById(R.id.discover);
+        mListPairedDevicesBtn = findViewById(R.id.PairedBtn);
 
-        mLED1 = (CheckBox) findViewById(R.id.checkboxLED1);
+        mLED1 = findViewById(R.id.checkboxLED1);
 
         layout_bg = findViewById(R.id.layout_bg);
-        allTextView = (TextView) findViewById(R.id.allTextView);
-        lowTextView = (TextView) findViewById(R.id.lowTextView);
-        highTextView = (TextView) findViewById(R.id.highTextView);
-        moderateTextView = (TextView) findViewById(R.id.moderateTextView);
+        allTextView = findViewById(R.id.allTextView);
+        lowTextView = findViewById(R.id.lowTextView);
+        highTextView = findViewById(R.id.highTextView);
+        moderateTextView = findViewById(R.id.moderateTextView);
 
 
         shardPrefrence = new ShardPrefrence(getApplicationContext());
@@ -167,7 +167,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         mBTArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         mBTAdapter = BluetoothAdapter.getDefaultAdapter(); // get a handle on the bluetooth radio
 
-        mDevicesListView = (ListView) findViewById(R.id.devicesListView);
+        mDevicesListView = findViewById(R.id.devicesListView);
         mDevicesListView.setAdapter(mBTArrayAdapter); // assign model to view
         share_fab = findViewById(R.id.share_fab);
         mDevicesListView.setOnItemClickListener(mDeviceClickListener);
@@ -244,7 +244,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         // Created in onCreate on the main thread, so reads and connection results posted from the
         // worker threads update views on the UI thread.
         mHandler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (msg.what == MESSAGE_READ) {
                     String readMessage = null;
                     try {
@@ -385,7 +385,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                 // value marks failure.
                 if (msg.what == CONNECTING_STATUS) {
                     if (msg.arg1 == 1)
-                        mBluetoothStatus.setText("Connected To Device: " + (String) (msg.obj));
+                        mBluetoothStatus.setText("Connected To Device: " + msg.obj);
                     else
                         mBluetoothStatus.setText("Status: Connection Failed");
                 }
@@ -509,7 +509,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         });
 
 
-        Button share_button = (Button) dialog.findViewById(R.id.share_button);
+        Button share_button = dialog.findViewById(R.id.share_button);
         share_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
