@@ -49,7 +49,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -87,7 +86,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     private ListView mDevicesListView;
     private ConnectedThread mConnectedThread;
     ShardPrefrence shardPrefrence;
-    Calendar calendar = Calendar.getInstance();
     Temperature temperature;
     String tempString;
     TemperatureDatabase temperatureDatabase;
@@ -104,7 +102,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
      * reading.
      */
     private final static int TIME_TO_WAIT = 5000;
-    int interval = 5000;
     int high = 1;
     int low = 1;
     int modreate = 1;
@@ -117,7 +114,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
     DateUtil dateUtil = new DateUtil();
     String fromSelectDate;
-    SimpleDateFormat sdformat = new SimpleDateFormat("dd-MM-yyyy");
     FloatingActionButton share_fab;
     Dialog dialog;
 
@@ -258,12 +254,9 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                     // shorter string throws out of handleMessage instead of reaching the toast.
                     tempString = readMessage.substring(1, readMessage.length() - 1);
                     try {
-                        int readMessageLength = readMessage.length();
-
-                        // Characters 0 to 4 must exist; a shorter message ends in the catch below.
+                        // Characters 1 to 4 must exist; a shorter message ends in the catch below.
                         // Character 0 is never inspected, and characters 1 and 2 carry either a
                         // two-letter tag or the first two digits.
-                        String ch = String.valueOf(readMessage.charAt(0));
                         String ch1 = String.valueOf(readMessage.charAt(1));
                         String ch2 = String.valueOf(readMessage.charAt(2));
                         String ch3 = String.valueOf(readMessage.charAt(3));
@@ -280,7 +273,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                             readBuffer2.setText("");
                             Date time = Calendar.getInstance().getTime();
                             String currentDate = dateFormat.format(time);
-                            temperature = new Temperature("", "High", "", String.valueOf(currentDate), address);
+                            temperature = new Temperature("", "High", "", currentDate, address);
                         } else if (ch6.equalsIgnoreCase("LO")) {
                             layout_bg.setBackgroundColor(getResources().getColor(R.color.green));
                             mReadBuffer.setText("LOW");
@@ -289,7 +282,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                             readBuffer2.setText("");
                             Date time = Calendar.getInstance().getTime();
                             String currentDate = dateFormat.format(time);
-                            temperature = new Temperature("Low", "", "", String.valueOf(currentDate), address);
+                            temperature = new Temperature("Low", "", "", currentDate, address);
 
                         } else {
                             // Numeric messages need a comma. The Celsius value comes from
@@ -297,7 +290,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                             // to " F#". For a message shaped like "x36.8,98.2 F#", value is 36.8
                             // and fahrenheitTemp is "98.2".
                             String[] temp = readMessage.split(",");
-                            String currentTime = temp[0];
                             String fahrenheitTemp = temp[1].split(" F#")[0];
                             Double value = Double.valueOf(ch6 + ch3 + ch4);
                             // Bands: 32.0 to 37.4 counts as low, 37.5 to 38.3 as moderate, and
@@ -320,7 +312,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                                 // moderate, second for high. The "High"/"Low" tag records above
                                 // use the same slots, and GetTempData reads them back by these
                                 // getters.
-                                temperature = new Temperature(mReadBuffer.getText().toString() + " / " + readBuffer2.getText().toString(), "", "", String.valueOf(currentDate), address);
+                                temperature = new Temperature(mReadBuffer.getText().toString() + " / " + readBuffer2.getText().toString(), "", "", currentDate, address);
 
 
                             } else if (value >= 37.5 && value <= 38.3) {
@@ -335,7 +327,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                                 moderateTextView.setText("" + (modreate + 1));
                                 Date time = Calendar.getInstance().getTime();
                                 String currentDate = dateFormat.format(time);
-                                temperature = new Temperature("", "", mReadBuffer.getText().toString() + " / " + readBuffer2.getText().toString(), String.valueOf(currentDate), address);
+                                temperature = new Temperature("", "", mReadBuffer.getText().toString() + " / " + readBuffer2.getText().toString(), currentDate, address);
 
 
                             } else {
@@ -350,7 +342,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                                 highTextView.setText("" + (high + 1));
                                 Date time = Calendar.getInstance().getTime();
                                 String currentDate = dateFormat.format(time);
-                                temperature = new Temperature("", mReadBuffer.getText().toString() + " / " + readBuffer2.getText().toString(), "", String.valueOf(currentDate), address);
+                                temperature = new Temperature("", mReadBuffer.getText().toString() + " / " + readBuffer2.getText().toString(), "", currentDate, address);
 
                             }
                         }
@@ -364,10 +356,9 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                             stop();
                             restart();
                         }
-                        int allValue = 0;
                         // Recomputed from storage on every message, so the total also refreshes
                         // after tagged readings that change no counter.
-                        allValue = Integer.parseInt(shardPrefrence.getData("low")) + Integer.parseInt(shardPrefrence.getData("modreate")) + Integer.parseInt(shardPrefrence.getData("high"));
+                        int allValue = Integer.parseInt(shardPrefrence.getData("low")) + Integer.parseInt(shardPrefrence.getData("modreate")) + Integer.parseInt(shardPrefrence.getData("high"));
                         allTextView.setText("" + allValue);
                         // Only reached when parsing succeeded, so a malformed message stores
                         // nothing.
@@ -646,7 +637,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     };
 
     private void listPairedDevices(View view) {
-        mBTArrayAdapter.getCount();
         mBTArrayAdapter.clear();
         mPairedDevices = mBTAdapter.getBondedDevices();
         if (mBTAdapter.isEnabled()) {
@@ -885,7 +875,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
 
         @Override
         protected List<Temperature> doInBackground(Void... voids) {
-            temperatureList = new ArrayList<>();
             temperatureList = TemperatureDatabase.getInstance(getApplicationContext()).getTempDao().getAll();
             return temperatureList;
         }
@@ -904,8 +893,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                     // Keeps rows stamped at or after the cutoff. A row whose timestamp fails to
                     // parse is skipped by the catch.
                     if (format.parse(temperatureList.get(x).getTimestamp()).getTime() >= noteDate) {
-                        String tempData1 = "";
-                        tempData1 = temperatureList.get(x).getTimestamp();
+                        String tempData1 = temperatureList.get(x).getTimestamp();
                         if (!temperatureList.get(x).getHigh().equalsIgnoreCase("")) {
                             tempData1 = tempData1 + " , " + temperatureList.get(x).getHigh();
                         }
