@@ -95,7 +95,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
      * is shown.
      */
     int status = 1;
-    public static Handler myHandler = new Handler();
+    public static Handler idleHandler = new Handler();
     Boolean checkLastUpdate = true;
     /**
      * Delay in milliseconds before the display falls back to the idle prompt after the latest
@@ -121,7 +121,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
      * Puts the display back to the idle prompt and re-arms checkLastUpdate, so the next reading
      * starts a fresh timer instead of restarting one.
      */
-    Runnable myRunnable = new Runnable() {
+    Runnable idleReset = new Runnable() {
         @Override
         public void run() {
             layout_bg.setBackgroundColor(getResources().getColor(R.color.black));
@@ -351,10 +351,10 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                         // most recent reading.
                         if (checkLastUpdate) {
                             checkLastUpdate = false;
-                            start();
+                            startIdleTimer();
                         } else {
-                            stop();
-                            restart();
+                            stopIdleTimer();
+                            restartIdleTimer();
                         }
                         // Recomputed from storage on every message, so the total also refreshes
                         // after tagged readings that change no counter.
@@ -794,21 +794,21 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
         }
     }
 
-    public void start() {
-        myHandler.postDelayed(myRunnable, TIME_TO_WAIT);
+    public void startIdleTimer() {
+        idleHandler.postDelayed(idleReset, TIME_TO_WAIT);
     }
 
-    public void stop() {
-        myHandler.removeCallbacks(myRunnable);
+    public void stopIdleTimer() {
+        idleHandler.removeCallbacks(idleReset);
     }
 
     /**
-     * Same effect as stop() followed by start().
+     * Same effect as stopIdleTimer() followed by startIdleTimer().
      */
-    public void restart() {
+    public void restartIdleTimer() {
         // drops the pending reset and schedules it again
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.postDelayed(myRunnable, TIME_TO_WAIT);
+        idleHandler.removeCallbacks(idleReset);
+        idleHandler.postDelayed(idleReset, TIME_TO_WAIT);
     }
 
     @Override
