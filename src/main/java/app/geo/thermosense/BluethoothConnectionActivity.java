@@ -261,11 +261,11 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                         String ch2 = String.valueOf(readMessage.charAt(2));
                         String ch3 = String.valueOf(readMessage.charAt(3));
                         String ch4 = String.valueOf(readMessage.charAt(4));
-                        String ch6 = ch1 + ch2;
+                        String ch12 = ch1 + ch2;
 
                         // The "HI" and "LO" tags set the colour and store a record but leave the
                         // daily counters untouched.
-                        if (ch6.equalsIgnoreCase("HI")) {
+                        if (ch12.equalsIgnoreCase("HI")) {
                             layout_bg.setBackgroundColor(getResources().getColor(R.color.red));
                             mReadBuffer.setTextColor(getResources().getColor(R.color.black));
                             readBuffer2.setTextColor(getResources().getColor(R.color.black));
@@ -274,7 +274,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                             Date time = Calendar.getInstance().getTime();
                             String currentDate = dateFormat.format(time);
                             temperature = new Temperature("", "High", "", currentDate, address);
-                        } else if (ch6.equalsIgnoreCase("LO")) {
+                        } else if (ch12.equalsIgnoreCase("LO")) {
                             layout_bg.setBackgroundColor(getResources().getColor(R.color.green));
                             mReadBuffer.setText("LOW");
                             mReadBuffer.setTextColor(getResources().getColor(R.color.black));
@@ -289,9 +289,9 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                             // characters 1 to 4. The Fahrenheit text is the second comma field up
                             // to " F#". For a message shaped like "x36.8,98.2 F#", value is 36.8
                             // and fahrenheitTemp is "98.2".
-                            String[] temp = readMessage.split(",");
-                            String fahrenheitTemp = temp[1].split(" F#")[0];
-                            Double value = Double.valueOf(ch6 + ch3 + ch4);
+                            String[] fields = readMessage.split(",");
+                            String fahrenheitTemp = fields[1].split(" F#")[0];
+                            Double value = Double.valueOf(ch12 + ch3 + ch4);
                             // Bands: 32.0 to 37.4 counts as low, 37.5 to 38.3 as moderate, and
                             // everything else as high, including values under 32.0.
                             if (value >= 32.0 && value <= 37.4) {
@@ -473,7 +473,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
 
                 todayTextView.setBackgroundResource(R.drawable.unselect_bg);
                 todayTextView.setTextColor(getResources().getColor(R.color.black));
-                fromSelectDate = dateUtil.getYesterdayFromToDate() + " 00:00:00";
+                fromSelectDate = dateUtil.getThreeDayFromToDate() + " 00:00:00";
 
                 tempData = "";
                 new GetTempData(BluethoothConnectionActivity.this).execute();
@@ -649,7 +649,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     }
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             if (!mBTAdapter.isEnabled()) {
                 Toast.makeText(getBaseContext(), "Bluetooth not on", Toast.LENGTH_SHORT).show();
@@ -717,7 +717,7 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
     };
 
     private BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
-        // Creates secure outgoing connecetion with BT device using UUID
+        // Creates secure outgoing connection with BT device using UUID
         return device.createRfcommSocketToServiceRecord(BTMODULEUUID);
     }
 
@@ -889,24 +889,24 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                     SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     // fromSelectDate is read when the results arrive, so a selector tap while the
                     // query runs changes the cutoff used.
-                    long noteDate = format.parse(fromSelectDate).getTime();
+                    long fromTime = format.parse(fromSelectDate).getTime();
                     // Keeps rows stamped at or after the cutoff. A row whose timestamp fails to
                     // parse is skipped by the catch.
-                    if (format.parse(temperatureList.get(x).getTimestamp()).getTime() >= noteDate) {
-                        String tempData1 = temperatureList.get(x).getTimestamp();
+                    if (format.parse(temperatureList.get(x).getTimestamp()).getTime() >= fromTime) {
+                        String line = temperatureList.get(x).getTimestamp();
                         if (!temperatureList.get(x).getHigh().equalsIgnoreCase("")) {
-                            tempData1 = tempData1 + " , " + temperatureList.get(x).getHigh();
+                            line = line + " , " + temperatureList.get(x).getHigh();
                         }
                         if (!temperatureList.get(x).getLow().equalsIgnoreCase("")) {
-                            tempData1 = tempData1 + " , " + temperatureList.get(x).getLow();
+                            line = line + " , " + temperatureList.get(x).getLow();
                         }
                         if (!temperatureList.get(x).getModreate().equalsIgnoreCase("")) {
-                            tempData1 = tempData1 + " , " + temperatureList.get(x).getModreate();
+                            line = line + " , " + temperatureList.get(x).getModreate();
                         }
                         // Each kept row adds "\n" plus the timestamp, then the non-empty high, low
                         // and moderate values in that order, joined by " , ". For a moderate
                         // reading: "\n<timestamp> , 100.4°F / 38.0°C".
-                        tempData = tempData + "\n" + tempData1;
+                        tempData = tempData + "\n" + line;
                     }
 
                 } catch (Exception e) {

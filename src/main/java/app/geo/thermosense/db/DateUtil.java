@@ -12,7 +12,7 @@ public class DateUtil {
     }
 
     /** The first day of the three-day range: today and the two days before. */
-    public String getYesterdayFromToDate() {
+    public String getThreeDayFromToDate() {
         return daysBack(2);
     }
 
