@@ -680,7 +680,6 @@ public class BluethoothConnectionActivity extends AppCompatActivity {
                     try {
                         mBTSocket = createBluetoothSocket(device);
                     } catch (IOException e) {
-                        fail = true;
                         // Toasts need the UI thread; with no socket there is nothing to connect.
                         runOnUiThread(new Runnable() {
                             public void run() {
